@@ -157,7 +157,7 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
     		String contentId = "content_id=" + Uri.encode(uri.getHost());
     		Map<String, Object> context = new HashMap<>();
     		context.put("contentDescriptor", contentId);
-    		String url = MainApplication.getUrlConfig().getRequestUrlMediaFile() + contentId;
+    		String url = MainApplication.getConfigWrapper().getRequestUrlMediaFile() + contentId;
     		// request 8: load files
     		new HttpTask(8, this, url, context).execute("GET");
     	}
@@ -328,22 +328,22 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
 		OutputFormat outputFormat = MainApplication.resolveOutputFormat(fileType, mimeType, null, false);
 		String playerBaseUrl;
 
-		String pid = Uri.encode(MainApplication.getPid());
+		String pid = Uri.encode(MainApplication.generateProxyId());
 		// The HLS format takes pid, three flags as 1 or 0, index and descriptor in that order; the
 		// plain format takes pid, index and descriptor.
-		if(outputFormat.type.equals("hls")) {
-			playerBaseUrl = String.format(MainApplication.getUrlConfig().getRequestUrlHlsFormat(),
+		if(outputFormat.format.equals("hls")) {
+			playerBaseUrl = String.format(MainApplication.getConfigWrapper().getRequestUrlHlsFormat(),
 					pid,
-					outputFormat.flagOne ? 1 : 0,
-					outputFormat.flagTwo ? 1 : 0,
-					outputFormat.flagThree ? 1 : 0,
+					outputFormat.transcodeAudio ? 1 : 0,
+					outputFormat.transcodeVideo ? 1 : 0,
+					outputFormat.transcodeAc3 ? 1 : 0,
 					index,
 					contentDescriptor);
 			// HLS output replaces the engine's mime so the view intent and the player get the
 			// playlist type.
 			mimeType = "application/vnd.apple.mpegurl";
 		} else {
-			playerBaseUrl = String.format(MainApplication.getUrlConfig().getRequestUrlHttpFormat(),
+			playerBaseUrl = String.format(MainApplication.getConfigWrapper().getRequestUrlHttpFormat(),
 					pid,
 					index,
 					contentDescriptor);
@@ -579,8 +579,8 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
 	public void onDestroy() {
 		super.onDestroy();
 
-		if(MainApplication.getProgressCallback() != null){
-			MainApplication.getProgressCallback().invoke(false);
+		if(MainApplication.getCallback() != null){
+			MainApplication.getCallback().invoke(false);
 		}
 
 		// Stops any poll reply already in flight from scheduling another.
