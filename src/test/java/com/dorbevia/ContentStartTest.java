@@ -56,8 +56,9 @@ public class ContentStartTest {
     }
 
     /** JS plays the channel with the built-in player; Android runs the AceActivity that play starts */
-    private ActivityController<AceActivity> play(String contentId, Predicate<AceActivity> until) throws Exception {
-        Start.launch().play(Start.channel(contentId), "exo", Start.answer(answers));
+    private ActivityController<AceActivity> play(String contentId, String player, Predicate<AceActivity> until)
+            throws Exception {
+        Start.launch().play(Start.channel(contentId), player, Start.answer(answers));
         ActivityController<AceActivity> ace = Start.startAce();
         Start.runAce(ace, shown::add, until);
         return ace;
@@ -74,7 +75,7 @@ public class ContentStartTest {
     @Test
     public void playLaunchesBuiltInPlayerWithEnginePlaybackUrl() throws Exception {
         Start.installMx();
-        ActivityController<AceActivity> ace = play("tone", Start::settled);
+        ActivityController<AceActivity> ace = play("tone", "exo", Start::settled);
         assertTrue(ace.get().isFinishing());
         ace.pause().stop().destroy();
         Intent player = shadowOf(ace.get()).getNextStartedActivity();
@@ -123,18 +124,22 @@ public class ContentStartTest {
     }
 
     @Test
-    public void matroskaStartsInHlsFormWithAc3Transcoding() throws Exception {
+    public void matroskaGoesToMxAsHls() throws Exception {
         Start.installMx();
-        ActivityController<AceActivity> ace = play("film", Start::settled);
+        ActivityController<AceActivity> ace = play("film", "mx", Start::settled);
         ace.pause().stop().destroy();
-        assertTrue(shadowOf(ace.get()).getNextStartedActivity().getDataString().endsWith(".m3u8"));
+        Intent player = shadowOf(ace.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, player.getAction());
+        assertEquals(Start.MX, player.getPackage());
+        assertEquals("application/vnd.apple.mpegurl", player.getType());
+        assertTrue(player.getDataString().endsWith(".m3u8"));
     }
 
     @Test
     public void engineErrorAndEmptyContentShowTheirText() throws Exception {
-        play("nothere", Start::settled);
+        play("nothere", "exo", Start::settled);
         assertEquals("content not found: nothere", lastShown());
-        ActivityController<AceActivity> ace = play("empty", Start::settled);
+        ActivityController<AceActivity> ace = play("empty", "exo", Start::settled);
         assertEquals("Missing media files", lastShown());
         assertEquals(app.getString(R.string.close),
                 ((Button) ace.get().findViewById(R.id.cancel_btn_id)).getText().toString());
@@ -142,7 +147,7 @@ public class ContentStartTest {
 
     @Test
     public void noPlayerForTheStreamOffersInstall() throws Exception {
-        ActivityController<AceActivity> ace = play("tone", Start::settled);
+        ActivityController<AceActivity> ace = play("tone", "exo", Start::settled);
         assertEquals(app.getString(R.string.no_players), lastShown());
         assertEquals(app.getString(R.string.install),
                 ((Button) ace.get().findViewById(R.id.cancel_btn_id)).getText().toString());
@@ -152,7 +157,7 @@ public class ContentStartTest {
     public void engineThatNeverAnswersFailsToStart() throws Exception {
         engine.stop();
         engine = null;
-        play("tone", Start::settled);
+        play("tone", "exo", Start::settled);
         assertEquals(app.getString(R.string.start_fail), lastShown());
         assertFalse(MainApplication.getEngineCache().isReady());
     }
@@ -160,7 +165,7 @@ public class ContentStartTest {
     @Test
     public void closingBeforeThePlayerStopsTheContent() throws Exception {
         Start.installMx();
-        ActivityController<AceActivity> ace = play("tone", activity -> lastShownStartsWith("Prebuffering"));
+        ActivityController<AceActivity> ace = play("tone", "exo", activity -> lastShownStartsWith("Prebuffering"));
         ace.get().findViewById(R.id.cancel_btn_id).performClick();
         assertTrue(ace.get().isFinishing());
         ace.pause().stop().destroy();

@@ -182,7 +182,7 @@ public class Start {
         }
         int state = player.getPlaybackState();
         controller.pause().stop().destroy();
-        out.accept("player released");
+        out.accept("player closed: " + STATES[player.getPlaybackState()]);
         return state;
     }
 }
