@@ -144,14 +144,14 @@ public class Start {
         TextView info = ace.findViewById(R.id.text_info);
         String text = "";
         long end = System.currentTimeMillis() + 30000;
-        while (!ace.isFinishing() && !until.test(ace) && System.currentTimeMillis() < end) {
+        while (true) {
             if (!info.getText().toString().equals(text))
                 shown.accept(text = info.getText().toString());
+            if (ace.isFinishing() || until.test(ace) || System.currentTimeMillis() >= end)
+                return;
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        if (!info.getText().toString().equals(text))
-            shown.accept(info.getText().toString());
     }
 
     /** Runs the built-in player until it plays, ends or fails, then closes it; returns its last state */
