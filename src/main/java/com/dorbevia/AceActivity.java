@@ -98,6 +98,11 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
 		
 		@Override
 		public void handleMessage(Message msg) {
+			// While paused, a copy waits in the queue that resume drains.
+			if(paused) {
+				pendingMessages.add(Message.obtain(msg));
+				return;
+			}
 			// Codes come from the engine cache while it starts; unknown codes are ignored.
 			switch(msg.what) {
 			case 4:
@@ -295,11 +300,11 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
 					}
 					
 					streamSession.complete();
-					// A single playable file is started directly with its own index, type and
-					// mime.
+					// The first playable file in the engine's list is started with its own index,
+					// type and mime.
 					if(indexes.size() == 0)
 						showError("Missing media files");
-					else if(indexes.size() == 1) {
+					else {
 						// Start player
 						startFileStream(indexes.get(0), fileTypes.get(0), mimes.get(0), contentDescriptor);
 					}

@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,6 +47,10 @@ public class ContentStartTest {
     public void startEngine() throws Exception {
         File media = new File("target/test-classes/media");
         new File(media, "empty").mkdirs();
+        new File(media, "pair").mkdirs();
+        for (String name : new String[] {"1.wav", "2.wav"})
+            Files.copy(new File(media, "tone/tone.wav").toPath(), new File(media, "pair/" + name).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
         engine = new EngineServer(media);
         engine.start();
     }
@@ -88,6 +94,15 @@ public class ContentStartTest {
                 .findFirst().get();
         assertEquals("select_content", event.first);
         assertEquals(Collections.singletonList(Collections.singletonList(false)), answers);
+    }
+
+    @Test
+    public void contentWithSeveralFilesStartsPlaying() throws Exception {
+        Start.installMx();
+        ActivityController<AceActivity> ace = play("pair", "exo", Start::settled);
+        assertTrue(ace.get().isFinishing());
+        assertEquals(PlayerActivity.class.getName(),
+                shadowOf(ace.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
