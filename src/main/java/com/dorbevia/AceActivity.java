@@ -586,6 +586,9 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
 
 		if(MainApplication.getCallback() != null){
 			MainApplication.getCallback().invoke(false);
+			// A React Native callback may be invoked only once, so a recreated activity must not
+			// answer it again.
+			MainApplication.setCallback(null);
 		}
 
 		// Stops any poll reply already in flight from scheduling another.

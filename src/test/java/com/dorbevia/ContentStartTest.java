@@ -169,6 +169,12 @@ public class ContentStartTest {
     }
 
     @Test
+    public void recreatedStartAnswersJsOnce() throws Exception {
+        play("tone", "exo", Start::settled).recreate().pause().stop().destroy();
+        assertEquals(Collections.singletonList(Collections.singletonList(false)), answers);
+    }
+
+    @Test
     public void engineThatNeverAnswersFailsToStart() throws Exception {
         engine.stop();
         engine = null;
