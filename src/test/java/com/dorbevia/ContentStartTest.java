@@ -47,10 +47,6 @@ public class ContentStartTest {
     public void startEngine() throws Exception {
         File media = new File("target/test-classes/media");
         new File(media, "empty").mkdirs();
-        new File(media, "pair").mkdirs();
-        for (String name : new String[] {"1.wav", "2.wav"})
-            Files.copy(new File(media, "tone/tone.wav").toPath(), new File(media, "pair/" + name).toPath(),
-                    StandardCopyOption.REPLACE_EXISTING);
         engine = new EngineServer(media);
         engine.start();
     }
@@ -98,6 +94,11 @@ public class ContentStartTest {
 
     @Test
     public void contentWithSeveralFilesStartsPlaying() throws Exception {
+        File media = new File("target/test-classes/media");
+        new File(media, "pair").mkdirs();
+        for (String name : new String[] {"1.wav", "2.wav"})
+            Files.copy(new File(media, "tone/tone.wav").toPath(), new File(media, "pair/" + name).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
         Start.installMx();
         ActivityController<AceActivity> ace = play("pair", "exo", Start::settled);
         assertTrue(ace.get().isFinishing());
