@@ -28,8 +28,8 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.hilisoftvn.noreturnnull.bivetv.R;
 import com.oblador.vectoricons.VectorIconsPackage;
-import com.sbugert.rnadmob.R;
 import com.sbugert.rnadmob.RNAdMobPackage;
 
 import java.util.Arrays;
