@@ -51,13 +51,7 @@ public class MainApplication extends Application implements ReactApplication {
     public static Intent createViewIntent(String url, @SuppressWarnings("SameParameterValue") String mimeType) {
         Uri uri;
         if (!url.startsWith("http:")) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("http://");
-            sb.append(configWrapper.getEngineHost());
-            sb.append(":");
-            sb.append(configWrapper.getEnginePort());
-            sb.append(url);
-            uri = Uri.parse(sb.toString());
+            uri = Uri.parse("http://" + configWrapper.getEngineHost() + ":" + configWrapper.getEnginePort() + url);
         } else {
             uri = Uri.parse(url);
         }
@@ -101,10 +95,7 @@ public class MainApplication extends Application implements ReactApplication {
             // For live content, auto always yields hls with audio transcoding, whatever
             // availableHls says.
             if (!contentType.equals("vod")) {
-                if (availableHls)
-                    format = "hls";
-                else
-                    format = "hls";
+                format = "hls";
                 needTranscodeAudio = true;
             } else {
                 // For vod, audio stays http. Hls-capable or Matroska video becomes hls with AC3
@@ -170,10 +161,10 @@ public class MainApplication extends Application implements ReactApplication {
                 keyCode == KeyEvent.KEYCODE_DPAD_LEFT;
     }
 
-    public static boolean isPackageInstalled(String packagename) {
+    public static boolean isPackageInstalled(String packageName) {
         try {
             PackageManager pm = appContext.getPackageManager();
-            pm.getApplicationInfo(packagename, 0);
+            pm.getApplicationInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -199,7 +190,7 @@ public class MainApplication extends Application implements ReactApplication {
     }
 
     public static String getLiveOutputFormat() {
-        return PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext()).getString("output_format_live", "auto");
+        return PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString("output_format_live", "auto");
     }
 
     public static boolean isHandledKey(int keyCode) {
@@ -207,7 +198,7 @@ public class MainApplication extends Application implements ReactApplication {
     }
 
     public static String getVodOutputFormat() {
-        return PreferenceManager.getDefaultSharedPreferences(MainApplication.getAppContext()).getString("output_format_vod", "auto");
+        return PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString("output_format_vod", "auto");
     }
 
     /**
@@ -215,8 +206,7 @@ public class MainApplication extends Application implements ReactApplication {
      * checked.
      */
     public static String generateProxyId() {
-        final Random random = new Random();
-        return "engineProxy-" + random.nextInt();
+        return "engineProxy-" + new Random().nextInt();
     }
 
     /**
@@ -225,7 +215,7 @@ public class MainApplication extends Application implements ReactApplication {
     public static boolean hasTouchscreen() {
         boolean result = false;
         try {
-            PackageManager pm = MainApplication.getAppContext().getPackageManager();
+            PackageManager pm = getAppContext().getPackageManager();
             result = pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
         } catch (Exception ex) {
             // ignore
@@ -239,7 +229,7 @@ public class MainApplication extends Application implements ReactApplication {
     public static boolean isTvDevice() {
         boolean result = true;
         try {
-            UiModeManager uiModeManager = (UiModeManager) MainApplication.getAppContext().getSystemService(UI_MODE_SERVICE);
+            UiModeManager uiModeManager = (UiModeManager) getAppContext().getSystemService(UI_MODE_SERVICE);
             result = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
         } catch (Exception ex) {
             // ignore
