@@ -196,7 +196,6 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
 	private void onContentStarted(String result, Map<String, Object> context) {
 		try {
 			String mimeType = (String)context.get("mimeType");
-			OutputFormat outputFormat = (OutputFormat)context.get("outputFormat");
 			JSONObject response = new JSONObject(result);
 			// All four fields must be present; the first missing one ends the start with
 			// failed_to_start.
@@ -219,8 +218,8 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
 					return;
 				}
 				
-				String s = resp.optString("command_url", null);
-				if(s == null) {
+				String commandLocation = resp.optString("command_url", null);
+				if(commandLocation == null) {
 					showFailure(R.string.failed_to_start);
 					return;
 				}
@@ -228,7 +227,7 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
 				// Only the paths of the stat and command URLs are kept; scheme, host and query are
 				// dropped.
 				statUrl = Uri.parse(statLocation).getPath();
-				commandUrl = Uri.parse(s).getPath();
+				commandUrl = Uri.parse(commandLocation).getPath();
 				
 				this.mimeType = mimeType;
 				
@@ -240,11 +239,11 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
 				showError(response.optString("error"));
 		}
 		catch(JSONException e) {
-			Log.e(LOG_TAG, "finishedStartingContent: failed to parse response", e);
+			Log.e(LOG_TAG, "onContentStarted: failed to parse response", e);
 			showFailure(R.string.failed_to_start);
 		}
 		catch(Exception e) {
-			Log.e(LOG_TAG, "finishedStartingContent: unexpected error", e);
+			Log.e(LOG_TAG, "onContentStarted: unexpected error", e);
 			showFailure(R.string.failed_to_start);
 		}
 	}
@@ -316,10 +315,10 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
 				showError(response.optString("error"));
 			}
 		} catch(JSONException e) {
-			Log.e(LOG_TAG, "finishedLoadingFiles: failed to parse response to JSON", e);
+			Log.e(LOG_TAG, "onFilesLoaded: failed to parse response to JSON", e);
 			showFailure(R.string.failed_to_start);
 		} catch(Exception e) {
-			Log.e(LOG_TAG, "finishedLoadingFiles: unexpected error", e);
+			Log.e(LOG_TAG, "onFilesLoaded: unexpected error", e);
 			showFailure(R.string.failed_to_start);
 		}
 	}
@@ -503,9 +502,9 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
 				}
 			}
 		} catch(JSONException e) {
-			Log.e(LOG_TAG, "gotDownloadStatus: failed to parse response", e);
+			Log.e(LOG_TAG, "onDownloadStatus: failed to parse response", e);
 		} catch(Exception e) {
-			Log.e(LOG_TAG, "gotDownloadStatus: unexpected error", e);
+			Log.e(LOG_TAG, "onDownloadStatus: unexpected error", e);
 		}
 	}
 
@@ -560,7 +559,7 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
 					}
 					finish();
 				} catch (Exception e) {
-					Log.e("ExoAce/AceActivity", e.toString());
+					Log.e(LOG_TAG, e.toString());
 				}
 			}
 		});

@@ -47,8 +47,7 @@ public class ConfigModule extends ReactContextBaseJavaModule {
         if (resourceId > 0) {
             statusBarHeight = mContext.getResources().getDimensionPixelSize(resourceId);
         }
-        float pd = displayMetrics.density;
-        return statusBarHeight / pd;
+        return statusBarHeight / displayMetrics.density;
     }
 
     /**

@@ -74,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Exceptions are only logged, so a malformed message is dropped without being
                 // rethrown.
                 try {
-                    String ticker = (String) remoteMessage.getData().get("ticker");
+                    String ticker = remoteMessage.getData().get("ticker");
                     String message = remoteMessage.getNotification().getBody();
                     // The ticker falls back to the notification body when the data payload has no
                     // "ticker" entry.
