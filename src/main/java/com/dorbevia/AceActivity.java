@@ -417,7 +417,7 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
 		Intent intent = getIntent();
 		// The "mx" match ignores case; the first installed package in the order below wins, and
 		// with neither the built-in player is used.
-		if(("mx").equalsIgnoreCase(intent.getStringExtra("player_type"))){
+		if("mx".equalsIgnoreCase(intent.getStringExtra("player_type"))){
 			if(MainApplication.isPackageInstalled("com.mxtech.videoplayer.pro")){
 				externalPlayer = "com.mxtech.videoplayer.pro";
 			}else if(MainApplication.isPackageInstalled("com.mxtech.videoplayer.ad")){
