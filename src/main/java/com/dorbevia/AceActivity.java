@@ -364,7 +364,6 @@ public class AceActivity extends FragmentActivity implements ResponseCallback {
 		
 		Map<String, Object> context = new HashMap<>();
 		context.put("mimeType", mimeType);
-		context.put("outputFormat", outputFormat);
 		// request 9: content ready
 		new HttpTask(9, this, playerBaseUrl, context).execute("GET");
 	}
